@@ -1,0 +1,24 @@
+package com.baidu.searchbox.kmm
+
+import java.io.File
+
+import org.gradle.api.Action
+import org.jetbrains.kotlin.gradle.plugin.mpp.DefaultCInteropSettings
+import org.jetbrains.kotlin.gradle.plugin.mpp.KotlinNativeCompilation
+
+class InteropDefAction(private val frameworkName: String,
+                       private val path: CachedFrameworkModel,
+                       private val parent: InteropFrameworksAction,
+                       private val compilation: KotlinNativeCompilation) : Action<DefaultCInteropSettings> {
+
+    override fun execute(settings: DefaultCInteropSettings) {
+        // The def file name follows the framework name, so each framework needs its own def under
+        // .box-interop/defs.
+        settings.defFile = File(parent.plugin.currentProject.projectDir, ".box-interop/defs/$frameworkName.def")
+        // Without a cached local path, no -F search directory is added and the framework must be
+        // found elsewhere.
+        path.localPath?.let {
+            settings.compilerOpts("-framework", frameworkName, "-F${File(parent.plugin.workDir, it).absolutePath}")
+        }
+    }
+}
