@@ -247,7 +247,8 @@ class EasyBoxKMMPlugin: Plugin<Project> {
         val generics = mutableListOf<KotlinNativeTarget>()
         with (proj.targets) {
             // Only these three target names are looked at; a name that is absent or is not a
-            // native target is skipped, so each present iOS target gets its own "box" cinterop.
+            // native target is skipped, so each present iOS target gets a cinterop per cached
+            // framework and its binaries the matching linker options.
             funMain@ for (name in listOf("ios", "iosArm32", "iosArm64")) {
                 val target = findByName(name) as? KotlinNativeTarget ?: continue@funMain
                 generics.add(target)
@@ -255,8 +256,13 @@ class EasyBoxKMMPlugin: Plugin<Project> {
         }
 
         generics.forEach {
-            configInterop(it)
+            it.compilations.getByName("main", InteropFrameworksAction(it, this))
+            it.binaries(InteropBinariesLambda(it, this))
         }
+    }
+
+    private fun searchFolder(folderPath: String, targetFileName: String, fullPathList: MutableList<String>) {
+        File(folderPath).walkTopDown().filter { it.name == targetFileName }.forEach { fullPathList.add(it.absolutePath) }
     }
 
     private fun configInterop(target: KotlinNativeTarget) {
@@ -268,13 +274,13 @@ class EasyBoxKMMPlugin: Plugin<Project> {
                 frameworkPaths.values.forEach {
                     this.extraOpts("-compiler-option", "-F${workDir}/${it.localPath}")
                 }
-                // definitionFile holds one value, so each set replaces the previous one and only
-                // the last cached def file is used.
+                // defFile holds one value, so each set replaces the previous one and only the
+                // last cached def file is used.
                 frameworkPaths.values.forEach {
                     // Entries without a defPath are skipped, for example a framework whose
                     // download found no .framework folder.
                     val dir = File(workDir, it.defPath ?: return@forEach)
-                    this.definitionFile.set(dir)
+                    this.defFile(dir)
                 }
             }
         }
@@ -283,7 +289,7 @@ class EasyBoxKMMPlugin: Plugin<Project> {
                 // The linker gets the same -F paths as the cinterop so the framework binary can
                 // resolve the modules it imported.
                 frameworkPaths.values.forEach {
-                    this.extraLinkerOpts("-F${workDir}/${it.localPath}")
+                    this.linkerOpts("-F${workDir}/${it.localPath}")
                 }
             }
 

@@ -16,7 +16,7 @@ internal class FatFrameworkTaskAction(
     private val project: Project,
     private val devVersion: String,
     private val isUseDebug: Boolean,
-    private val releaseVersion: String,
+    private val releaseVersion: String?,
 ) : Action<Task> {
     @Suppress("UnstableApiUsage")
     override fun execute(task: Task) {

@@ -7,8 +7,8 @@ import org.gradle.api.publish.PublishingExtension
 
 internal class PublishingConfig(
     private val project: Project,
-    private val mavenUsername: String,
-    private val mavenPassword: String,
+    private val mavenUsername: String?,
+    private val mavenPassword: String?,
 ) : (PublishingExtension) -> Unit {
     override fun invoke(publishing: PublishingExtension) {
         with(publishing) {

@@ -6,11 +6,11 @@ import org.gradle.api.plugins.ExtraPropertiesExtension
 
 class SdkVersionAction(private val projExt: ExtraPropertiesExtension) : Action<DefaultConfig> {
     override fun execute(rawConfig: DefaultConfig) {
-        (safeGet(projExt, "minSdkVersion"))?.let {
+        projExt.safeGet("minSdkVersion")?.let {
             rawConfig.minSdkVersion(it.toString().toInt())
         } ?: rawConfig.minSdkVersion(23)
 
-        (safeGet(projExt, "targetSdkVersion"))?.let {
+        projExt.safeGet("targetSdkVersion")?.let {
             rawConfig.targetSdkVersion(it.toString().toInt())
         } ?: rawConfig.targetSdkVersion(30)
 

@@ -59,6 +59,13 @@ fun Project.makeDevVersion(): String {
     }
 }
 
+/**
+ * Runs [action] on the project at once when it is already evaluated, else after evaluation.
+ */
+fun Project.whenEvaluated(action: Project.() -> Unit) {
+    if (state.executed) action() else afterEvaluate { action() }
+}
+
 fun Project.configKotlin(configure: KotlinMultiplatformExtension.() -> Unit) =
     (this as ExtensionAware).extensions.configure(
         "kotlin", configure,
