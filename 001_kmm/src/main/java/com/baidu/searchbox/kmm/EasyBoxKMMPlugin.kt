@@ -211,7 +211,7 @@ class EasyBoxKMMPlugin: Plugin<Project> {
             }
             targetFile.writeText(defContent)
             // A framework that is not in frameworkPaths still gets a def file, but its path is not
-            // recorded, so configInterop never uses it.
+            // recorded, so no cinterop uses it.
             frameworkPaths[frameworkName]?.defPath = targetFile.relativeTo(workDir).path
             frameworkPaths[frameworkName]?.packageName = boxExtension.packageName
         }

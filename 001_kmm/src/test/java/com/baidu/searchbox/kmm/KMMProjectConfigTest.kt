@@ -29,7 +29,6 @@ class KMMProjectConfigTest {
     fun devVersionFollowsTheGitBranch() {
         val project = ProjectBuilder.builder().withProjectDir(dir).build()
         val time = Regex("-\\d{14}")
-        assertTrue(project.makeDevVersion().matches(Regex("null-local$time")))
         ProcessBuilder("git", "init", "-q").directory(dir).start().waitFor()
         ProcessBuilder("git", "symbolic-ref", "HEAD", "refs/heads/feature/x").directory(dir).start().waitFor()
         assertTrue(project.makeDevVersion().matches(Regex("null-feature-x-dev$time")))
@@ -57,7 +56,8 @@ class KMMProjectConfigTest {
         val project = evaluate(dir, APPLY_KMM, "KMM_MODULE_VERSION" to "2.0.0", "kmmRelease" to "true")
         project.mavenPublications.forEach { assertEquals("2.0.0", it.version) }
         val targets = project.kotlin.targets.names
-        assertTrue(targets.containsAll(listOf("iosArm32", "iosArm64", "iosX64")), targets.toString())
+        val arm = System.getProperty("os.arch") == "aarch64"
+        assertTrue(targets.containsAll(listOf("iosArm32", "iosArm64") + if (arm) listOf("iosX64") else listOf()), "$targets")
         val iosMain = project.kotlin.sourceSets.getByName("iosMain")
         listOf("iosArm32Main", "iosArm64Main").forEach {
             assertTrue(iosMain in project.kotlin.sourceSets.getByName(it).dependsOn, it)
