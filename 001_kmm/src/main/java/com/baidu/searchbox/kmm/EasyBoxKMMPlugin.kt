@@ -268,18 +268,17 @@ class EasyBoxKMMPlugin: Plugin<Project> {
     private fun configInterop(target: KotlinNativeTarget) {
         val mainCompilation = target.compilations.getByName("main")
         mainCompilation.cinterops.run {
-            this.create("box") {
-                // Every cached framework adds its own -F search path, so headers from all
-                // frameworks are visible to a single cinterop.
-                frameworkPaths.values.forEach {
-                    this.extraOpts("-compiler-option", "-F${workDir}/${it.localPath}")
-                }
-                // defFile holds one value, so each set replaces the previous one and only the
-                // last cached def file is used.
-                frameworkPaths.values.forEach {
-                    // Entries without a defPath are skipped, for example a framework whose
-                    // download found no .framework folder.
-                    val dir = File(workDir, it.defPath ?: return@forEach)
+            // defFile holds one value, so each cached def file gets a cinterop of its own.
+            frameworkPaths.values.forEach { cached ->
+                // Entries without a defPath are skipped, for example a framework whose
+                // download found no .framework folder.
+                val dir = File(workDir, cached.defPath ?: return@forEach)
+                this.create(cached.frameworkName) {
+                    // Every cached framework adds the folder holding it as a -F search path, so
+                    // headers from all frameworks are visible to each cinterop.
+                    frameworkPaths.values.forEach {
+                        this.extraOpts("-compiler-option", "-F${File("${workDir}/${it.localPath}").parent}")
+                    }
                     this.defFile(dir)
                 }
             }
@@ -289,7 +288,7 @@ class EasyBoxKMMPlugin: Plugin<Project> {
                 // The linker gets the same -F paths as the cinterop so the framework binary can
                 // resolve the modules it imported.
                 frameworkPaths.values.forEach {
-                    this.linkerOpts("-F${workDir}/${it.localPath}")
+                    this.linkerOpts("-F${File("${workDir}/${it.localPath}").parent}")
                 }
             }
 

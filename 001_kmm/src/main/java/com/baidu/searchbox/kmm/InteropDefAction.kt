@@ -18,7 +18,7 @@ class InteropDefAction(private val frameworkName: String,
         // Without a cached local path, no -F search directory is added and the framework must be
         // found elsewhere.
         path.localPath?.let {
-            settings.compilerOpts("-framework", frameworkName, "-F${File(parent.plugin.workDir, it).absolutePath}")
+            settings.compilerOpts("-framework", frameworkName, "-F${File(parent.plugin.workDir, it).parentFile.absolutePath}")
         }
     }
 }

@@ -13,7 +13,7 @@ class LinkerOptsAction(private val plugin: EasyBoxKMMPlugin) : Action<NativeBina
         compilation.linkerOpts.clear()
         plugin.frameworkPaths.forEach { (name, p) ->
             p.localPath?.let {
-                compilation.linkerOpts("-framework", name, "-F${File(plugin.workDir, it).absolutePath}")
+                compilation.linkerOpts("-framework", name, "-F${File(plugin.workDir, it).parentFile.absolutePath}")
             }
         }
     }

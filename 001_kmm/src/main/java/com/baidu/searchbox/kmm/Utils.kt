@@ -104,9 +104,10 @@ internal fun genUploadCommand(
 
     if (isRelease) {
         val fullRegistry = "--registry=\"$registry\""
-        // Credentials go unquoted onto the command line, so values with spaces or shell characters
-        // split the command.
-        devCmd += " --release --username=$boxUploadUserName --password=$boxUploadPassword $fullRegistry --registry-protocol=bos --force"
+        // Credentials go in single quotes (a quote inside closes, escapes and reopens them), so
+        // values with spaces or shell characters stay one argument each.
+        val quote = { value: String? -> "'${value?.replace("'", "'\\''")}'" }
+        devCmd += " --release --username=${quote(boxUploadUserName)} --password=${quote(boxUploadPassword)} $fullRegistry --registry-protocol=bos --force"
 
     }
     // Trailing newline lets several commands be concatenated into one script.

@@ -57,7 +57,7 @@ class BuildBoxFrameworkTest {
 
         buildBoxFramework(withFramework, *release, "box_registry" to "https://box.test", "box_username" to "u", "box_password" to "p")
         val script = File(output, "upload_release.sh").readText()
-        assertTrue(script.contains("Demo.binspec.json\" --release --username=u --password=p --registry=\"https://box.test\""), script)
+        assertTrue(script.contains("Demo.binspec.json\" --release --username='u' --password='p' --registry=\"https://box.test\""), script)
 
         output.deleteRecursively()
         buildBoxFramework(APPLY_KMM, *release)

@@ -59,9 +59,10 @@ class EasyBoxKMMPluginTest {
             val cinterops = target.compilations.getByName("main").cinterops
             assertEquals(setOf("A", "B"), cinterops.names)
             assertEquals(File(workDir, "defs/B.def"), cinterops.getByName("B").defFile)
+            assertEquals(listOf("-framework", "B", "-F${File(workDir, "B").absolutePath}"), cinterops.getByName("B").compilerOpts)
             target.binaries.forEach { binary ->
                 listOf("A", "B").forEach {
-                    val options = listOf("-framework", it, "-F${File(workDir, "$it/$it.framework").absolutePath}")
+                    val options = listOf("-framework", it, "-F${File(workDir, it).absolutePath}")
                     assertEquals(options, binary.linkerOpts.windowed(3).firstOrNull { w -> w[1] == it }, binary.name)
                 }
             }
