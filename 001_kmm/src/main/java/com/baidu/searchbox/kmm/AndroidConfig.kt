@@ -6,13 +6,13 @@ import org.gradle.api.Project
 import org.gradle.kotlin.dsl.get
 
 internal class AndroidConfig(private val project: Project) : (LibraryExtension) -> Unit {
-    override fun invoke(configAndroid: LibraryExtension) {
+    override fun invoke(android: LibraryExtension) {
         val rootProject = project.rootProject
         val projExt = rootProject.ext
         // compileSdkVersion on the root project's ext may be a number or a string; both go through
         // toString().toInt(), so a non-numeric value throws, and a missing one falls back to 30.
         val compileSdk = projExt.safeGet("compileSdkVersion")?.toString()?.toInt() ?: 30
-        configAndroid.apply {
+        android.apply {
             compileSdkVersion(compileSdk)
             sourceSets["main"].manifest.srcFile("src/androidMain/AndroidManifest.xml")
             defaultConfig {

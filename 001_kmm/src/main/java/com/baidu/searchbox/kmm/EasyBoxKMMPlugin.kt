@@ -93,9 +93,9 @@ class EasyBoxKMMPlugin: Plugin<Project> {
             // Collecting keys first and removing afterwards avoids changing the map while it is
             // being iterated.
             val cachedInfo = frameworkPaths[it] ?: return@forEach
-            cachedInfo.defPath?.let { it1 -> File(workDir, it1).delete() }
+            cachedInfo.defPath?.let { defPath -> File(workDir, defPath).delete() }
             // localPath points at the .framework folder, so its parent folder is the one deleted.
-            cachedInfo.localPath?.let { it1 -> File(workDir, it1).parentFile?.deleteRecursively() }
+            cachedInfo.localPath?.let { localPath -> File(workDir, localPath).parentFile?.deleteRecursively() }
             frameworkPaths.remove(it)
         }
     }
@@ -243,19 +243,19 @@ class EasyBoxKMMPlugin: Plugin<Project> {
     }
 
     private fun setIOSTargets() {
-        val proj = currentProject.extensions.getByName("kotlin") as KotlinMultiplatformExtension
-        val generics = mutableListOf<KotlinNativeTarget>()
-        with (proj.targets) {
+        val kotlin = currentProject.extensions.getByName("kotlin") as KotlinMultiplatformExtension
+        val iosTargets = mutableListOf<KotlinNativeTarget>()
+        with (kotlin.targets) {
             // Only these three target names are looked at; a name that is absent or is not a
             // native target is skipped, so each present iOS target gets a cinterop per cached
             // framework and its binaries the matching linker options.
             funMain@ for (name in listOf("ios", "iosArm32", "iosArm64")) {
                 val target = findByName(name) as? KotlinNativeTarget ?: continue@funMain
-                generics.add(target)
+                iosTargets.add(target)
             }
         }
 
-        generics.forEach {
+        iosTargets.forEach {
             it.compilations.getByName("main", InteropFrameworksAction(it, this))
             it.binaries(InteropBinariesLambda(it, this))
         }
@@ -272,14 +272,14 @@ class EasyBoxKMMPlugin: Plugin<Project> {
             frameworkPaths.values.forEach { cached ->
                 // Entries without a defPath are skipped, for example a framework whose
                 // download found no .framework folder.
-                val dir = File(workDir, cached.defPath ?: return@forEach)
+                val defFile = File(workDir, cached.defPath ?: return@forEach)
                 this.create(cached.frameworkName) {
                     // Every cached framework adds the folder holding it as a -F search path, so
                     // headers from all frameworks are visible to each cinterop.
                     frameworkPaths.values.forEach {
                         this.extraOpts("-compiler-option", "-F${File("${workDir}/${it.localPath}").parent}")
                     }
-                    this.defFile(dir)
+                    this.defFile(defFile)
                 }
             }
         }

@@ -32,13 +32,13 @@ internal class FatFrameworkTaskAction(
                 if (!project.ext.has("frameworkName")) return@doLast
 
                 val frameworkName = project.ext["frameworkName"] as? String ?: return@doLast
-                val outPutDir = File(config.frameworkOutputDir, "$frameworkName/")
+                val outputDir = File(config.frameworkOutputDir, "$frameworkName/")
                 val fullFrameworkName = "$frameworkName.framework"
                 val frameworkFile = File(fatDir, fullFrameworkName)
-                if (!outPutDir.exists()) {
-                    outPutDir.mkdirs()
+                if (!outputDir.exists()) {
+                    outputDir.mkdirs()
                 }
-                val destFrameworkFile = File(outPutDir, fullFrameworkName)
+                val destFrameworkFile = File(outputDir, fullFrameworkName)
                 // The old framework is deleted before copying so files absent from the new build
                 // do not linger in the output.
                 if (destFrameworkFile.exists()) {
@@ -48,8 +48,8 @@ internal class FatFrameworkTaskAction(
 
                 val readmeFile = File(project.projectDir, "README.md")
                 if (readmeFile.exists()) {
-                    readmeFile.copyTo(File(outPutDir, "README.md"), overwrite = true)
-                } else File(outPutDir, "README.md").writeText("# $frameworkName")
+                    readmeFile.copyTo(File(outputDir, "README.md"), overwrite = true)
+                } else File(outputDir, "README.md").writeText("# $frameworkName")
 
                 val devSpec = BinSpecModel().apply {
                     name = frameworkName
@@ -59,7 +59,7 @@ internal class FatFrameworkTaskAction(
                 }
                 // serializeNulls keeps unset BinSpecModel fields in the JSON as explicit nulls.
                 val devSpecContent = GsonBuilder().serializeNulls().setPrettyPrinting().create().toJson(devSpec)
-                File(outPutDir, "$frameworkName.dev.binspec.json").writeText(devSpecContent)
+                File(outputDir, "$frameworkName.dev.binspec.json").writeText(devSpecContent)
                 config.genUploadScript(frameworkName, false, null)
                 // Debug builds stop after the dev spec and dev upload script; no release spec or
                 // release script is produced.
@@ -72,7 +72,7 @@ internal class FatFrameworkTaskAction(
                     products = listOf(fullFrameworkName)
                 }
                 val releaseSpecContent = GsonBuilder().serializeNulls().setPrettyPrinting().create().toJson(releaseSpec)
-                File(outPutDir, "$frameworkName.binspec.json").writeText(releaseSpecContent)
+                File(outputDir, "$frameworkName.binspec.json").writeText(releaseSpecContent)
 
                 val registry = project.getProperties("box_registry")
                 // A missing or empty box_registry only prints a message; the release spec is still

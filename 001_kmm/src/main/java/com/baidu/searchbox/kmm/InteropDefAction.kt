@@ -7,7 +7,7 @@ import org.jetbrains.kotlin.gradle.plugin.mpp.DefaultCInteropSettings
 import org.jetbrains.kotlin.gradle.plugin.mpp.KotlinNativeCompilation
 
 class InteropDefAction(private val frameworkName: String,
-                       private val path: CachedFrameworkModel,
+                       private val cached: CachedFrameworkModel,
                        private val parent: InteropFrameworksAction,
                        private val compilation: KotlinNativeCompilation) : Action<DefaultCInteropSettings> {
 
@@ -17,7 +17,7 @@ class InteropDefAction(private val frameworkName: String,
         settings.defFile = File(parent.plugin.currentProject.projectDir, ".box-interop/defs/$frameworkName.def")
         // Without a cached local path, no -F search directory is added and the framework must be
         // found elsewhere.
-        path.localPath?.let {
+        cached.localPath?.let {
             settings.compilerOpts("-framework", frameworkName, "-F${File(parent.plugin.workDir, it).parentFile.absolutePath}")
         }
     }

@@ -11,8 +11,8 @@ class InteropFrameworksAction(private val target: KotlinNativeTarget,
         // Clearing first leaves exactly one cinterop per entry in frameworkPaths, with no
         // leftovers from earlier configuration.
         compilation.cinterops.clear()
-        plugin.frameworkPaths.forEach { (name, p) ->
-            compilation.cinterops.create(name, InteropDefAction(name, p, this, compilation))
+        plugin.frameworkPaths.forEach { (name, cached) ->
+            compilation.cinterops.create(name, InteropDefAction(name, cached, this, compilation))
         }
     }
 }

@@ -60,12 +60,12 @@ class KMMProjectConfig : Plugin<Project> {
         val isBoxFatFramework = project.gradle.startParameter.taskNames.contains("buildBoxFramework")
 
         val devVersion = project.makeDevVersion()
-        val v = project.getProperties("KMM_MODULE_VERSION")
-        val r = project.getProperties("kmmRelease")
-        // Either property missing or empty falls back to the dev version, so the v!! below only
-        // runs when v is non-empty.
-        val isUseDebug = r.isNullOrEmpty() || v.isNullOrEmpty()
-        updateArtifactVersion(project, if (isUseDebug) devVersion else v!!)
+        val moduleVersion = project.getProperties("KMM_MODULE_VERSION")
+        val kmmRelease = project.getProperties("kmmRelease")
+        // Either property missing or empty falls back to the dev version, so the moduleVersion!!
+        // below only runs when moduleVersion is non-empty.
+        val isUseDebug = kmmRelease.isNullOrEmpty() || moduleVersion.isNullOrEmpty()
+        updateArtifactVersion(project, if (isUseDebug) devVersion else moduleVersion!!)
         project.group = project.getProperties("KMM_MAVEN_PUB_GROUP").toString()
 
         project.configKotlin {
@@ -117,7 +117,7 @@ class KMMProjectConfig : Plugin<Project> {
         project.publishing(PublishingConfig(project, username, password))
 
         // build framework
-        project.tasks.register("buildBoxFramework", FatFrameworkTaskAction(this, project, devVersion, isUseDebug, v))
+        project.tasks.register("buildBoxFramework", FatFrameworkTaskAction(this, project, devVersion, isUseDebug, moduleVersion))
 
         // reset all during gradle clean
         project.tasks.getByName<Delete>("clean") {
@@ -134,7 +134,7 @@ class KMMProjectConfig : Plugin<Project> {
                 }
                 // Sets the version again once publications exist, since the earlier call ran
                 // before evaluation finished.
-                updateArtifactVersion(this, if (isUseDebug) devVersion else v!!)
+                updateArtifactVersion(this, if (isUseDebug) devVersion else moduleVersion!!)
             }
         }
 

@@ -23,14 +23,14 @@ fun KotlinDependencyHandler.compileOnlyDep(dep: String) {
 }
 
 
-fun Project.setFrameworkName(str: String) {
+fun Project.setFrameworkName(frameworkName: String) {
     // A "ios" target must exist or the lookup throws; iosArm32 and iosArm64 are configured only
     // when present.
     val kotlin = (extensions.getByName("kotlin") as KotlinMultiplatformExtension)
     kotlin.targets.let { targets ->
-        configIOSTarget(targets["ios"] as KotlinNativeTarget, str)
-        (targets.findByName("iosArm32") as? KotlinNativeTarget)?.let { configIOSTarget(it, str) }
-        (targets.findByName("iosArm64") as? KotlinNativeTarget)?.let { configIOSTarget(it, str) }
+        configIOSTarget(targets["ios"] as KotlinNativeTarget, frameworkName)
+        (targets.findByName("iosArm32") as? KotlinNativeTarget)?.let { configIOSTarget(it, frameworkName) }
+        (targets.findByName("iosArm64") as? KotlinNativeTarget)?.let { configIOSTarget(it, frameworkName) }
     }
 }
 
@@ -74,11 +74,11 @@ private fun String.toDep(rootMap: Any): Module {
     return map as Module
 }
 
-private fun configIOSTarget(target: KotlinNativeTarget, str: String) {
+private fun configIOSTarget(target: KotlinNativeTarget, frameworkName: String) {
     with(target) {
         binaries {
             framework {
-                baseName = str
+                baseName = frameworkName
                 // Static framework without transitive export: only explicitly exported
                 // dependencies appear in its headers.
                 isStatic = true
@@ -88,5 +88,5 @@ private fun configIOSTarget(target: KotlinNativeTarget, str: String) {
     }
     // Stores the last configured name on the project extras, so later targets overwrite it with
     // the same value.
-    target.project.extra["frameworkName"] = str
+    target.project.extra["frameworkName"] = frameworkName
 }

@@ -5,14 +5,14 @@ import org.gradle.api.Action
 import org.gradle.api.plugins.ExtraPropertiesExtension
 
 class SdkVersionAction(private val projExt: ExtraPropertiesExtension) : Action<DefaultConfig> {
-    override fun execute(rawConfig: DefaultConfig) {
+    override fun execute(defaultConfig: DefaultConfig) {
         projExt.safeGet("minSdkVersion")?.let {
-            rawConfig.minSdkVersion(it.toString().toInt())
-        } ?: rawConfig.minSdkVersion(23)
+            defaultConfig.minSdkVersion(it.toString().toInt())
+        } ?: defaultConfig.minSdkVersion(23)
 
         projExt.safeGet("targetSdkVersion")?.let {
-            rawConfig.targetSdkVersion(it.toString().toInt())
-        } ?: rawConfig.targetSdkVersion(30)
+            defaultConfig.targetSdkVersion(it.toString().toInt())
+        } ?: defaultConfig.targetSdkVersion(30)
 
     }
 }
