@@ -14,7 +14,7 @@ internal class ArtifactVersionUpdate(private val artifactProject: Project, priva
                     version = targetVersion
                     // Every publication gets the same artifactId, the project name, and the same
                     // target version.
-                    artifactId = artifactProject.project.name
+                    artifactId = artifactProject.name
                 }
             }
         }

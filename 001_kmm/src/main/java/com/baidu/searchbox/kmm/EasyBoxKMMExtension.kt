@@ -18,6 +18,6 @@ open class EasyBoxKMMExtension(project: Project) {
      * Each call registers one InteropConfig. A null registry is passed through unchanged.
      */
     fun box(frameworkName: String, version: String, registry: String? = null) {
-        this._boxFrameworks.add(InteropConfig(frameworkName, version, registry));
+        this._boxFrameworks.add(InteropConfig(frameworkName, version, registry))
     }
 }

@@ -249,8 +249,8 @@ class EasyBoxKMMPlugin: Plugin<Project> {
             // Only these three target names are looked at; a name that is absent or is not a
             // native target is skipped, so each present iOS target gets a cinterop per cached
             // framework and its binaries the matching linker options.
-            funMain@ for (name in listOf("ios", "iosArm32", "iosArm64")) {
-                val target = findByName(name) as? KotlinNativeTarget ?: continue@funMain
+            for (name in listOf("ios", "iosArm32", "iosArm64")) {
+                val target = findByName(name) as? KotlinNativeTarget ?: continue
                 iosTargets.add(target)
             }
         }
