@@ -20,7 +20,7 @@ class EasyBoxKMMPlugin: Plugin<Project> {
     val frameworkPaths = ConcurrentHashMap<String, CachedFrameworkModel>()
 
     internal val workDir by lazy {
-        File(currentProject.projectDir, ".box-interop/")
+        File(currentProject.projectDir, interopDirName)
     }
 
     private val configFile by lazy {

@@ -47,7 +47,7 @@ class KMMProjectConfig : Plugin<Project> {
         currentProject = project
         rootProj = project.rootProject
         this.frameworkOutputDir = File(project.buildDir, "outputs/box-frameworks")
-        this.interopDir = File(project.projectDir, ".box-interop/")
+        this.interopDir = File(project.projectDir, interopDirName)
 
         with(project.plugins) {
             apply("org.jetbrains.kotlin.multiplatform")
@@ -57,7 +57,7 @@ class KMMProjectConfig : Plugin<Project> {
 
         // Only true when "buildBoxFramework" was named on the command line, not when another task
         // depends on it.
-        val isBoxFatFramework = project.gradle.startParameter.taskNames.contains("buildBoxFramework")
+        val isBoxFatFramework = project.gradle.startParameter.taskNames.contains(fatBuildTaskName)
 
         val devVersion = project.makeDevVersion()
         val moduleVersion = project.getProperties("KMM_MODULE_VERSION")
@@ -117,7 +117,7 @@ class KMMProjectConfig : Plugin<Project> {
         project.publishing(PublishingConfig(project, username, password))
 
         // build framework
-        project.tasks.register("buildBoxFramework", FatFrameworkTaskAction(this, project, devVersion, isUseDebug, moduleVersion))
+        project.tasks.register(fatBuildTaskName, FatFrameworkTaskAction(this, project, devVersion, isUseDebug, moduleVersion))
 
         // reset all during gradle clean
         project.tasks.getByName<Delete>("clean") {
