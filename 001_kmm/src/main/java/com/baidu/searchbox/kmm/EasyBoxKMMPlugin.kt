@@ -49,8 +49,7 @@ class EasyBoxKMMPlugin: Plugin<Project> {
                 return@whenEvaluated
             }
 
-            val current = OperatingSystem.current()
-            if (!current.isMacOsX) {
+            if (!OperatingSystem.current().isMacOsX) {
                 println("非 macOS 不支持与 EasyBox 组件交互！")
                 return@whenEvaluated
             }
