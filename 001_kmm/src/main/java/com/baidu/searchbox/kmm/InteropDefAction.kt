@@ -14,7 +14,7 @@ class InteropDefAction(private val frameworkName: String,
     override fun execute(settings: DefaultCInteropSettings) {
         // The def file name follows the framework name, so each framework needs its own def under
         // .box-interop/defs.
-        settings.defFile = File(parent.plugin.currentProject.projectDir, ".box-interop/defs/$frameworkName.def")
+        settings.defFile = File(parent.plugin.workDir, "defs/$frameworkName.def")
         // Without a cached local path, no -F search directory is added and the framework must be
         // found elsewhere.
         cached.localPath?.let {
